@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft server's Bukkit API: the members PlugmanX calls, in their real shape.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft server's Bukkit API: the members PlugmanX calls, in their real shape.
+package org.bukkit.plugin;
+
+public class InvalidDescriptionException extends Exception {
+    public InvalidDescriptionException(Throwable cause, String message) {
+        super(message, cause);
+    }
+}
