@@ -82,6 +82,13 @@ public class MessageManager {
             message = langManager.getMessage(key);
         }
 
+        // Префікс; replaced first, since the colour pattern below also matches {prefix}
+        if (showPrefix) {
+            message = message.replace("{prefix}", prefix);
+        } else {
+            message = message.replace("{prefix}", "");
+        }
+
         // Заміна кольорів {colorname}
         Matcher matcher = colorPattern.matcher(message);
         StringBuffer buffer = new StringBuffer();
@@ -94,13 +101,6 @@ public class MessageManager {
         }
         matcher.appendTail(buffer);
         message = buffer.toString();
-
-        // Префікс
-        if (showPrefix) {
-            message = message.replace("{prefix}", prefix);
-        } else {
-            message = message.replace("{prefix}", "");
-        }
 
         // Заміна плейсхолдерів %key%
         if (replacements != null) {
