@@ -19,8 +19,4 @@ public interface Plugin extends CommandExecutor, TabCompleter {
     boolean isEnabled();
 
     void onLoad();
-
-    void onEnable();
-
-    void onDisable();
 }

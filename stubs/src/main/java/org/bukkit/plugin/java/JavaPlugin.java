@@ -100,11 +100,9 @@ public abstract class JavaPlugin implements Plugin {
     public void onLoad() {
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 
