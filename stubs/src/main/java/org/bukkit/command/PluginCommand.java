@@ -4,29 +4,23 @@ package org.bukkit.command;
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
-    private final Plugin owningPlugin;
     private CommandExecutor executor;
     private TabCompleter completer;
 
     public PluginCommand(String name, String usage, Plugin owner) {
         super(name, usage);
-        this.owningPlugin = owner;
         this.executor = owner;
     }
 
     /**
-     * Runs the executor; when it returns false, the usage from plugin.yml goes to the sender.
+     * Runs the executor, its plugin by default; when it returns false, the usage from plugin.yml
+     * goes to the sender.
      */
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-        if (!owningPlugin.isEnabled()) {
-            return false;
-        }
         boolean success = executor.onCommand(sender, this, commandLabel, args);
         if (!success && !usageMessage.isEmpty()) {
-            for (String line : usageMessage.replace("<command>", commandLabel).split("\n")) {
-                sender.sendMessage(line);
-            }
+            sender.sendMessage(usageMessage.replace("<command>", commandLabel));
         }
         return success;
     }
