@@ -126,6 +126,8 @@ public class BackupManager {
      */
     private boolean backupDirectory(Path source, Path destination) throws IOException {
         Files.createDirectories(destination);
+        // Set false by any file that cannot be copied, so the reply does not claim success.
+        boolean[] copied = {true};
         try {
             Files.walk(source).forEach(sourceEntry -> {
                 try {
@@ -138,9 +140,10 @@ public class BackupManager {
                 } catch (IOException copyException) {
                     plugin.getLogger().warning("Failed to copy file: " + sourceEntry);
                     copyException.printStackTrace();
+                    copied[0] = false;
                 }
             });
-            return true;
+            return copied[0];
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -158,9 +161,10 @@ public class BackupManager {
             return;
         }
 
-        // Matches by the "<name>_" prefix, so backups of every timestamp for this plugin are
-        // counted together.
-        File[] backups = backupDir.listFiles((dir, name) -> name.startsWith(pluginName + "_"));
+        // Matches "<name>_<timestamp>", so backups of every timestamp for this plugin are counted
+        // together, and not those of a plugin whose name only starts with "<name>_".
+        File[] backups = backupDir.listFiles((dir, name) -> name.startsWith(pluginName + "_")
+                && name.substring(pluginName.length() + 1).matches("\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2}-\\d{2}"));
         if (backups == null || backups.length <= maxBackups) {
             return;
         }

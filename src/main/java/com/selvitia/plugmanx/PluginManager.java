@@ -1,5 +1,6 @@
 package com.selvitia.plugmanx;
 
+import java.io.Closeable;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -70,15 +71,14 @@ public class PluginManager {
     }
 
     private boolean handleConfirmation(CommandSender sender, Operation operation, String pluginName) {
-        // With confirmation off this returns before the protection check, so protected names are
-        // refused only when confirmation is on.
-        if (!requireConfirmation) {
-            return true;
-        }
-
+        // Protected names are refused whether or not confirmation is on.
         if (isProtected(pluginName)) {
             messageManager.send(sender, "protected_plugin", "plugin", pluginName);
             return false;
+        }
+
+        if (!requireConfirmation) {
+            return true;
         }
 
         ConfirmationData data = pendingConfirmations.get(sender);
@@ -201,8 +201,13 @@ public class PluginManager {
             Map<?, ?> lookupNames = (Map<?, ?>) lookupNamesField.get(Bukkit.getPluginManager());
 
             plugins.remove(target);
-            // The key removed is the typed argument lowercased, not the plugin's own name.
-            lookupNames.remove(pluginName.toLowerCase());
+            // Every key that resolves to the plugin, whatever name was typed.
+            lookupNames.values().removeIf(target::equals);
+            // Releases the jar; plugins the server's own class loader loaded are left alone.
+            ClassLoader loader = target.getClass().getClassLoader();
+            if (loader instanceof Closeable) {
+                ((Closeable) loader).close();
+            }
 
             messageManager.send(sender, "unload", "plugin", pluginName);
             return true;

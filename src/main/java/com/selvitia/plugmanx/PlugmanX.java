@@ -371,7 +371,7 @@ public class PlugmanX extends JavaPlugin implements TabCompleter, Listener {
         if (option.equals("all")) {
             backupMan.backupAllPlugins(sender);
         } else {
-            Plugin plugin = Bukkit.getPluginManager().getPlugin(option);
+            Plugin plugin = Bukkit.getPluginManager().getPlugin(args[1]);
             if (plugin != null) {
                 backupMan.backupPlugin(sender, plugin);
             } else {
@@ -586,6 +586,7 @@ public class PlugmanX extends JavaPlugin implements TabCompleter, Listener {
         }
 
         // Set language
+        if (!checkPerm(sender, "plugmanx.lang")) return;
         String langCode = args[1].toLowerCase();
         LangManager langManager = msgMan.getLangManager();
 

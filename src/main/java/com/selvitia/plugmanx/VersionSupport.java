@@ -60,8 +60,8 @@ public class VersionSupport {
      * @return true if version is 1.16.x or higher
      */
     public static boolean isSupported() {
-        // Only the minor number is compared; the major number plays no part.
-        return MINOR_VERSION >= 16;
+        // Any major number above 1 is newer than every 1.x.
+        return MAJOR_VERSION > 1 || MINOR_VERSION >= 16;
     }
 
     /**
@@ -80,8 +80,8 @@ public class VersionSupport {
      * @return true if server version is >= specified version
      */
     public static boolean isAtLeast(int minorVersion) {
-        // Compares the minor number only, like isSupported.
-        return MINOR_VERSION >= minorVersion;
+        // A major number above 1 is newer than any 1.x minor, like isSupported.
+        return MAJOR_VERSION > 1 || MINOR_VERSION >= minorVersion;
     }
 
     /**

@@ -147,6 +147,17 @@ class PlugmanXTest {
         return Bukkit.getPluginManager().getPlugin(name);
     }
 
+    /** VersionSupport reads the server version once per class loader, so this defines it afresh. */
+    private static Class<?> versionSupport(String version) throws IOException {
+        System.setProperty("standin.version", version);
+        byte[] bytes = Files.readAllBytes(Path.of(System.getProperty("classes"), "com/selvitia/plugmanx/VersionSupport.class"));
+        return new ClassLoader(PlugmanXTest.class.getClassLoader()) {
+            Class<?> define() {
+                return defineClass(VersionSupport.class.getName(), bytes, 0, bytes.length);
+            }
+        }.define();
+    }
+
     private static List<String> backups() throws IOException {
         try (Stream<Path> dirs = Files.list(PLUGINS.resolve("backups"))) {
             return dirs.map(Path::toString).sorted().toList();
@@ -160,6 +171,18 @@ class PlugmanXTest {
             assertTrue(Files.isRegularFile(PLUGINS.resolve("PlugmanX").resolve(file)), file);
         }
         assertEquals(" -= PlugmanX v2.0 =- ", run("plugmanx").get(0));
+    }
+
+    @Test
+    void versionCheckAcceptsNewerMajorVersionsAndRefusesOlderOnes() throws Exception {
+        try {
+            Class<?> newer = versionSupport("26.1");
+            assertTrue((Boolean) newer.getMethod("isSupported").invoke(null));
+            assertTrue((Boolean) newer.getMethod("isAtLeast", int.class).invoke(null, 21));
+            assertFalse((Boolean) versionSupport("1.12.2-R0.1-SNAPSHOT").getMethod("isSupported").invoke(null));
+        } finally {
+            System.clearProperty("standin.version");
+        }
     }
 
     @Test
@@ -183,7 +206,7 @@ class PlugmanXTest {
     @Test
     void infoShowsLocalizedLabelsAndLeavesOutAMissingWebsite() {
         assertEquals(List.of("[PlugmanX] Информация о плагине Alpha:", "Версия: 1.0", "Описание: None", "Авторы: Ann, Bob",
-                "Сайт: example.org", "Статус: Включён", "Команды: alpha"), run("plugmanx info alpha"));
+                "Сайт: example.org", "Статус: Включён", "Команды: alpha"), run("plugmanx info Alpha"));
         assertEquals(List.of("[PlugmanX] Информация о плагине beta:", "Версия: 1.0", "Описание: None", "Авторы: ",
                 "Статус: Включён"), run("plugmanx info beta"));
     }
@@ -245,15 +268,16 @@ class PlugmanXTest {
     @Test
     void backupKeepsOnlyTheNewestCopiesOfThatPlugin() throws IOException {
         reconfigure("config.yml", "backup.max_backups", 2);
-        for (String old : List.of("Alpha_old1", "Alpha_old2", "beta_old")) {
-            Files.createDirectories(PLUGINS.resolve("backups").resolve(old));
+        List<String> old = List.of("Alpha_Two_2000-01-01_00-00-00", "Alpha_2001-01-01_00-00-00", "Alpha_2002-01-01_00-00-00", "beta_old");
+        for (int i = 0; i < old.size(); i++) {
+            Files.createDirectories(PLUGINS.resolve("backups").resolve(old.get(i)));
+            PLUGINS.resolve("backups").resolve(old.get(i)).toFile().setLastModified(1_000_000L * (i + 1));
         }
-        PLUGINS.resolve("backups/Alpha_old1").toFile().setLastModified(1_000_000L);
-        PLUGINS.resolve("backups/Alpha_old2").toFile().setLastModified(2_000_000L);
         run("plugmanx backup Alpha");
         List<String> left = backups();
-        assertEquals(3, left.size());
-        assertTrue(left.containsAll(List.of("plugins/backups/Alpha_old2", "plugins/backups/beta_old")), left.toString());
+        assertEquals(4, left.size());
+        assertTrue(left.containsAll(List.of("plugins/backups/Alpha_Two_2000-01-01_00-00-00",
+                "plugins/backups/Alpha_2002-01-01_00-00-00", "plugins/backups/beta_old")), left.toString());
     }
 
     @Test
@@ -364,7 +388,7 @@ class PlugmanXTest {
     void aPlayerWithoutPermissionIsRefusedAndNothingChanges() throws IOException {
         Sender nobody = new Sender(Set.of());
         for (String sub : List.of("list", "info Alpha", "enable beta", "disable Alpha", "reload Alpha", "reloadconfig",
-                "lookup alpha", "backup Alpha", "load Alpha", "unload Alpha", "debug")) {
+                "lookup alpha", "backup Alpha", "load Alpha", "unload Alpha", "debug", "lang en")) {
             assertEquals(List.of("[PlugmanX] У вас нет прав на это действие."), run(nobody, "plugmanx " + sub), sub);
         }
         assertTrue(plugin("Alpha").isEnabled());
@@ -376,12 +400,12 @@ class PlugmanXTest {
         assertEquals(List.of(ASK), run("plugmanx disable Alpha"));
         assertEquals(List.of(ASK), run(new Sender(null), "plugmanx disable Alpha"));
         assertEquals(List.of(ASK), run("plugmanx reload Alpha"));
-        assertEquals(List.of(ASK), run("plugmanx reload alpha"));
-        assertEquals(List.of("[PlugmanX] Плагин alpha перезагружен."), run("plugmanx reload alpha"));
+        assertEquals(List.of("[PlugmanX] Плагин Alpha перезагружен."), run("plugmanx reload Alpha"));
         reconfigure("config.yml", "security.protected_plugins", List.of("ALPHA"));
         assertEquals(List.of("[PlugmanX] Плагин Alpha защищён и не может быть изменён."), run("plugmanx disable Alpha"));
         reconfigure("config.yml", "security.require_confirmation", false);
-        assertEquals(List.of("[PlugmanX] Плагин Alpha выключен."), run("plugmanx disable Alpha"));
+        assertEquals(List.of("[PlugmanX] Плагин Alpha защищён и не может быть изменён."), run("plugmanx unload Alpha"));
+        assertEquals(List.of("[PlugmanX] Плагин beta выключен."), run("plugmanx disable beta"));
     }
 
     @Test

@@ -25,7 +25,7 @@ public final class StandInPluginManager implements PluginManager {
     private final JavaPluginLoader loader;
     private final Logger logger;
     // Plugins that unload others remove them through these two fields by reflection, as on a
-    // real server: the list in load order, and the lookup keyed by lower-cased name.
+    // real server: the list in load order, and the lookup keyed by name, which is case-sensitive.
     private final List<Plugin> plugins = new ArrayList<>();
     private final Map<String, Plugin> lookupNames = new HashMap<>();
     private final List<Handler> handlers = new ArrayList<>();
@@ -69,13 +69,13 @@ public final class StandInPluginManager implements PluginManager {
     public Plugin loadPlugin(File file) throws InvalidPluginException, InvalidDescriptionException {
         Plugin plugin = loader.loadPlugin(file);
         plugins.add(plugin);
-        lookupNames.put(plugin.getName().toLowerCase(), plugin);
+        lookupNames.put(plugin.getName(), plugin);
         return plugin;
     }
 
     @Override
     public Plugin getPlugin(String name) {
-        return lookupNames.get(name.toLowerCase());
+        return lookupNames.get(name);
     }
 
     @Override
