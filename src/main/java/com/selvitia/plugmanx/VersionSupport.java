@@ -60,8 +60,8 @@ public class VersionSupport {
      * @return true if version is 1.16.x or higher
      */
     public static boolean isSupported() {
-        // Any major number above 1 is newer than every 1.x.
-        return MAJOR_VERSION > 1 || MINOR_VERSION >= 16;
+        // The same rule as isAtLeast, so a major number above 1 counts as newer.
+        return isAtLeast(16);
     }
 
     /**
@@ -80,7 +80,7 @@ public class VersionSupport {
      * @return true if server version is >= specified version
      */
     public static boolean isAtLeast(int minorVersion) {
-        // A major number above 1 is newer than any 1.x minor, like isSupported.
+        // A major number above 1 is newer than any 1.x minor.
         return MAJOR_VERSION > 1 || MINOR_VERSION >= minorVersion;
     }
 
