@@ -76,8 +76,7 @@ public class MessageManager {
 
         // Only players get a per-player language; console and other senders use the default.
         if (sender instanceof Player) {
-            Player player = (Player) sender;
-            message = langManager.getMessage(key, player);
+            message = langManager.getMessage(key, (Player) sender);
         } else {
             message = langManager.getMessage(key);
         }
@@ -133,7 +132,7 @@ public class MessageManager {
 
     // Відправка повідомлення без плейсхолдерів
     public void send(CommandSender sender, String key) {
-        send(sender, key, (Map<String, String>) null);
+        send(sender, key, null);
     }
 
     public void send(CommandSender sender, String key, String placeholder, String value) {

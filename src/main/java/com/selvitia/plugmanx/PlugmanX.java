@@ -274,9 +274,7 @@ public class PlugmanX extends JavaPlugin implements TabCompleter, Listener {
             return;
         }
 
-        Map<String, String> replacements = new HashMap<>();
-        replacements.put("plugin", info.get("name"));
-        msgMan.send(sender, "info", replacements);
+        msgMan.send(sender, "info", "plugin", info.get("name"));
 
         String neutralColor = ChatColor.translateAlternateColorCodes('&', getConfig().getString("colors.neutral", "&7"));
 
@@ -591,9 +589,7 @@ public class PlugmanX extends JavaPlugin implements TabCompleter, Listener {
         LangManager langManager = msgMan.getLangManager();
 
         if (!langManager.getAvailableLanguages().containsKey(langCode)) {
-            Map<String, String> replacements = new HashMap<>();
-            replacements.put("language", langCode);
-            msgMan.send(sender, "lang.not_found", replacements);
+            msgMan.send(sender, "lang.not_found", "language", langCode);
             return;
         }
 
@@ -605,10 +601,8 @@ public class PlugmanX extends JavaPlugin implements TabCompleter, Listener {
         // Reload messages
         msgMan.reload();
 
-        Map<String, String> replacements = new HashMap<>();
-        // The message gets the language's display name, not its code.
-        replacements.put("language", langManager.getAvailableLanguages().get(langCode));
-        // Sent after msgMan.reload(), so it uses whatever the reload loaded.
-        msgMan.send(sender, "lang.changed", replacements);
+        // The message gets the language's display name, not its code. Sent after msgMan.reload(), so
+        // it uses whatever the reload loaded.
+        msgMan.send(sender, "lang.changed", "language", langManager.getAvailableLanguages().get(langCode));
     }
 }
