@@ -118,8 +118,7 @@ public class VersionSupport {
          * @return this for chaining
          */
         public VersionExecutor forVersion(int version, Runnable runnable) {
-            // Exact match only: forVersion(20, r) does not run on 1.20.4's minor 20 plus anything
-            // else, just minor 20.
+            // Exact match only: forVersion(20, r) runs on minor 20 and no other.
             if (!executed && currentVersion == version) {
                 runnable.run();
                 executed = true;
