@@ -20,7 +20,7 @@ import org.bukkit.configuration.ConfigurationSection;
  * Nested maps addressed by dotted paths ("colors.info"); a path missing here is read from the
  * defaults, if any.
  */
-public abstract class FileConfiguration implements ConfigurationSection {
+public abstract class FileConfiguration {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private FileConfiguration defaults;
 
@@ -37,11 +37,6 @@ public abstract class FileConfiguration implements ConfigurationSection {
 
     public void setDefaults(FileConfiguration defaults) {
         this.defaults = defaults;
-    }
-
-    @Override
-    public Set<String> getKeys(boolean deep) {
-        return new LinkedHashSet<>(map.keySet());
     }
 
     public Object get(String path) {
